@@ -88,7 +88,7 @@ class BeaconFinder(private val found: (Set<MainActivity.Panel>) -> Unit) {
             return MainActivity.Panel(
                 name = runCatching { URLDecoder.decode(parts[3], "UTF-8") }.getOrNull() ?: return null,
                 host = host,
-                httpPort = http,
+                port = http,
             )
         }
 

@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     /** Casts to the named panel if it is among those found, whether it arrived before the tag or after. */
     private fun foundByName(): Boolean {
         val w = wantedByName ?: return false
-        val panel = NfcTag.pick(w, shownPanels(), giving = false) ?: return false
+        val panel = NfcTag.pick(w, shownPanels(), gaveUp = false) ?: return false
         wantedByName = null
         main.removeCallbacks(byNameTimeout)
         choose(panel)
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The deadline passed: accept a looser match, or report the panel as not found. */
     private fun gaveUpByName(w: NfcTag.Read.Named) {
-        val panel = NfcTag.pick(w, shownPanels(), giving = true)
+        val panel = NfcTag.pick(w, shownPanels(), gaveUp = true)
         if (panel != null) choose(panel)
         else status.text = getString(R.string.nfc_not_found, w.name)
     }

@@ -1,5 +1,7 @@
 package pe.valvivex.emisor
 
+import java.io.DataInputStream
+
 // The wire protocol between the Emisor and the panel.
 object Protocol {
     /**
@@ -49,4 +51,18 @@ object Protocol {
     const val TAKES_AAC = 65      // 'A'
     const val TAKES_VOLUME = 86      // 'V'
     const val QUALITY = 81      // 'Q'
+
+    /** One answer line from the panel, without its newline. */
+    fun readLine(input: DataInputStream): String {
+        val line = StringBuilder()
+        while (true) {
+            val byte = input.read()
+            if (byte < 0 || byte == '\n'.code) break
+            line.append(byte.toChar())
+            // At most 33 chars are kept. Each byte becomes one char, so only ASCII answers compare
+            // reliably.
+            if (line.length > 32) break
+        }
+        return line.toString()
+    }
 }

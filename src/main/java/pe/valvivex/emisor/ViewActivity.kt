@@ -180,7 +180,7 @@ class ViewActivity : Activity() {
             val model = URLEncoder.encode(Build.MODEL, "UTF-8")
             session.getOutputStream().write("VIEW 1 $model\n".toByteArray(Charsets.UTF_8))
             val input = DataInputStream(session.getInputStream().buffered(256 * 1024))
-            val answered = readLine(input)
+            val answered = Protocol.readLine(input)
             if (answered != "OK") { problem = ViewAnswer.problem(answered); return }
             // Si el panel calla diez segundos, la lectura falla.
             session.soTimeout = SILENCE_MS
@@ -276,18 +276,5 @@ class ViewActivity : Activity() {
         } catch (e: IllegalStateException) {
             Log.i(TAG, "view: decoder closed")
         }
-    }
-
-    private fun readLine(input: DataInputStream): String {
-        val line = StringBuilder()
-        while (true) {
-            val byte = input.read()
-            if (byte < 0 || byte == '\n'.code) break
-            line.append(byte.toChar())
-            // At most 33 chars are kept. Each byte becomes one char, so only ASCII answers compare
-            // reliably.
-            if (line.length > 32) break
-        }
-        return line.toString()
     }
 }

@@ -1,0 +1,100 @@
+package pe.valvivex.emisor
+
+import android.content.Context
+import android.hardware.display.VirtualDisplay
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaCodec
+import android.media.MediaRecorder
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjection
+import android.os.Bundle
+import android.os.Handler
+import android.view.Surface
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+// The phone's hardware that Robolectric lacks, played by the tests: the screen capture, its
+// virtual display, the encoder's surface input and the playback capture of the sound.
+
+/** The screen capture that the consent hands over. */
+@Implements(MediaProjection::class)
+class ShadowProjection {
+    @Implementation
+    fun __constructor__(context: Context, impl: IMediaProjection?) {}
+
+    @Implementation
+    fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {}
+
+    @Implementation
+    fun createVirtualDisplay(name: String, width: Int, height: Int, dpi: Int, flags: Int, surface: Surface?,
+                             callback: VirtualDisplay.Callback?, handler: Handler?): VirtualDisplay =
+        ReflectionHelpers.callConstructor(VirtualDisplay::class.java,
+            ClassParameter.from(Class.forName("android.hardware.display.DisplayManagerGlobal"), null),
+            ClassParameter.from(android.view.Display::class.java, null),
+            ClassParameter.from(Class.forName("android.hardware.display.IVirtualDisplayCallback"), null),
+            ClassParameter.from(Surface::class.java, surface))
+            .also { display = it; size = width to height }
+
+    @Implementation
+    fun stop() { stopped = true }
+
+    /** The system's side of the consent: it allows sound and video. */
+    @Implementation
+    fun getProjection(): IMediaProjection = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader,
+        arrayOf(IMediaProjection::class.java)) { _, method, _ -> method.returnType == java.lang.Boolean.TYPE } as IMediaProjection
+
+    companion object {
+        @Volatile var display: VirtualDisplay? = null
+        @Volatile var size = 0 to 0
+        @Volatile var stopped = false
+    }
+}
+
+@Implements(VirtualDisplay::class)
+class ShadowVirtualDisplay {
+    @Implementation
+    fun setSurface(surface: Surface?) {}
+
+    @Implementation
+    fun resize(width: Int, height: Int, dpi: Int) { ShadowProjection.size = width to height }
+
+    @Implementation
+    fun release() {}
+}
+
+/** The H.264 encoder with its surface input: what the screen shows, the test queues as input. */
+@Implements(MediaCodec::class)
+class ShadowScreenEncoder : ShadowMediaCodec() {
+    @RealObject
+    lateinit var codec: MediaCodec
+
+    @Implementation
+    fun createInputSurface(): Surface = Surface().also { encoders += codec }
+
+    @Implementation
+    fun setParameters(params: Bundle) {
+        if (params.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME)) syncAsked++
+        if (params.containsKey(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE)) rate = params.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE)
+    }
+
+    companion object {
+        /** Each encoder that took a surface, the newest last. */
+        val encoders = java.util.concurrent.CopyOnWriteArrayList<MediaCodec>()
+        @Volatile var syncAsked = 0
+        @Volatile var rate = 0
+    }
+}
+
+/** Playback capture: the phone's sound, here a plain recorder that Robolectric feeds. */
+@Implements(AudioRecord.Builder::class)
+class ShadowSoundCapture {
+    @Implementation
+    fun buildAudioPlaybackCaptureRecord(): AudioRecord = AudioRecord(MediaRecorder.AudioSource.DEFAULT,
+        Protocol.AUDIO_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16_384)
+}
