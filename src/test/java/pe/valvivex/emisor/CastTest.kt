@@ -1,6 +1,7 @@
 package pe.valvivex.emisor
 
 import android.Manifest
+import android.media.AudioManager
 import android.media.MediaCodec
 import android.view.View
 import android.widget.TextView
@@ -58,6 +59,7 @@ class CastTest {
         CastService.listener = { seen += it; draw(it) }
         panel.answer = Panel.Answer.WAIT
         panel.takes = "PV"
+        panel.cap = 4_000_000
         cast()
         until("waiting") { seen.lastOrNull() is CastService.State.Waiting }
         panel.accept()
@@ -82,12 +84,24 @@ class CastTest {
         until("keyframe asked") { ShadowScreenEncoder.syncAsked > asked }
         screen(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME)
         until("keyframe") { panel.keyframes == 2 }
+        assertEquals(4_000_000, ShadowScreenEncoder.rate)
+        assertEquals(1, panel.counts[Protocol.KIND_BITRATE])
+
+        // A turn of the phone: a new encoder of the next generation, the display resized.
+        RuntimeEnvironment.setQualifiers("w470dp-h320dp")
+        service!!.get().onConfigurationChanged(app.resources.configuration)
+        until("new encoder") { ShadowScreenEncoder.encoders.size == 2 }
+        assertEquals(470 to 320, ShadowProjection.size)
+        screen(SPS_PPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
+        until("new config") { panel.counts[Panel.CONFIG] == 2 }
     }
 
     @Test
     fun stopButtonEndsTheCast() {
         cast()
         until("sending") { CastService.state is CastService.State.Sending }
+        val audio = app.getSystemService(AudioManager::class.java)
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
         activity.findViewById<View>(R.id.stop).performClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals(CastService.STOP, stop.action)
@@ -97,6 +111,7 @@ class CastTest {
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
         assertNull(CastService.target)
         assertTrue(ShadowProjection.stopped)
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC))
     }
 
     @Test
