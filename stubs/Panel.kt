@@ -1,7 +1,7 @@
 // A stand-in for the classroom panel, the other program that the Emisor casts to: not the panel
 // itself. It listens on a loopback address, answers the cast's hello as it is told, says what it
 // takes, sends heartbeats, keeps what arrives (video and sound in files, each picture as a .jpg,
-// every message counted by kind), and on request asks for a keyframe, says what it takes, touches
+// each volume key, every message counted by kind), and on request asks for a keyframe, says what it takes, touches
 // the phone or says bye. It runs as a program (main, below) or inside the tests.
 package stubs
 
@@ -38,6 +38,8 @@ class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable 
         private set
     @Volatile var pictures = 0
         private set
+    /** The volume keys pressed on the phone, true for up. */
+    val volumes = CopyOnWriteArrayList<Boolean>()
 
     private val server = ServerSocket(port, 50, InetAddress.getByName(host))
     private val sessions = CopyOnWriteArrayList<Socket>()
@@ -90,6 +92,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable 
             AUDIO -> append("sound.pcm", payload)
             AAC -> append("sound.aac", payload)
             PICTURE -> File(dir, "picture-${++pictures}.jpg").writeBytes(payload)
+            VOLUME -> volumes += payload[0].toInt() == 1
         }
         last[kind] = payload
         counts.merge(kind, 1, Int::plus)
@@ -129,6 +132,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable 
         const val AUDIO = 2
         const val AAC = 8
         const val PICTURE = 9
+        const val VOLUME = 6
 
         fun line(input: DataInputStream) = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
             .map { it.toChar() }.joinToString("")

@@ -48,6 +48,8 @@ fun until(what: String, done: () -> Boolean) {
     }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Types [address] in the manual row and taps connect. */
 fun typeAddress(activity: Activity, address: String) {
     activity.findViewById<View>(R.id.manual_toggle).performClick()
