@@ -13,7 +13,8 @@ import java.net.URL
  * "versionCode", the "versionName" and the "apk" to download.
  */
 object Update {
-    private const val SOURCE = "https://updates.example/emisor.json"
+    /** The manifest's address: the emisor.update_source setting, or this one. */
+    private val SOURCE get() = System.getProperty("emisor.update_source") ?: "https://updates.example/emisor.json"
 
     /** The update that can be found for this installation. */
     class Available(val versionName: String, val apk: String)
