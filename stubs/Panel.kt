@@ -1,8 +1,9 @@
 // A stand-in for the classroom panel, the other program that the Emisor casts to: not the panel
 // itself. It listens on a loopback address, answers the cast's hello as it is told, says what it
-// takes, sends heartbeats, keeps what arrives (video and sound in files, each picture as a .jpg,
-// each volume key, every message counted by kind), and on request asks for a keyframe, says what it takes, touches
-// the phone or says bye. It runs as a program (main, below) or inside the tests.
+// takes, sends heartbeats, answers beacons on UDP 47241, keeps what arrives (video and sound in
+// files, each picture as a .jpg, each volume key, every message counted by kind), and on request
+// asks for a keyframe, says what it takes, touches the phone or says bye. It runs as a program
+// (main, below) or inside the tests.
 package stubs
 
 import java.io.Closeable
@@ -10,15 +11,18 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
-class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable {
+class Panel(val host: String, val dir: File, val port: Int = 47240, val name: String = "Aula 1") : Closeable {
 
     /** How the hello is answered: WAIT holds the phone until [accept]. */
     enum class Answer { OK, WAIT, BUSY, FULL, NO }
@@ -42,6 +46,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable 
     val volumes = CopyOnWriteArrayList<Boolean>()
 
     private val server = ServerSocket(port, 50, InetAddress.getByName(host))
+    private val beacon = DatagramSocket(47241, InetAddress.getByName(host))
     private val sessions = CopyOnWriteArrayList<Socket>()
     private var held = CountDownLatch(1)
 
@@ -49,6 +54,16 @@ class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable 
         dir.mkdirs()
         Thread({ while (!server.isClosed) runCatching { server.accept() }.onSuccess(::serve) }, "panel-accept")
             .apply { isDaemon = true }.start()
+        // Beacons: "EDUSHARE?" is answered with the cast port and the name.
+        Thread({
+            val ask = DatagramPacket(ByteArray(64), 64)
+            while (!beacon.isClosed) runCatching {
+                beacon.receive(ask)
+                if (String(ask.data, 0, ask.length) != "EDUSHARE?") return@runCatching
+                val answer = "EDUSHARE 1 $port ${URLEncoder.encode(name, "UTF-8")}".toByteArray()
+                beacon.send(DatagramPacket(answer, answer.size, ask.socketAddress))
+            }
+        }, "panel-beacon").apply { isDaemon = true }.start()
         Thread({
             while (!server.isClosed) {
                 Thread.sleep(2_000)
@@ -122,6 +137,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240) : Closeable 
 
     override fun close() {
         server.close()
+        beacon.close()
         drop()
         accept()
     }

@@ -93,7 +93,8 @@ class BeaconFinder(private val found: (Set<MainActivity.Panel>) -> Unit) {
         }
 
         private fun broadcastAddresses(): List<InetAddress> = buildList {
-            add(InetAddress.getByName("255.255.255.255"))
+            // The emisor.broadcast setting can name another address to ask.
+            add(InetAddress.getByName(System.getProperty("emisor.broadcast") ?: "255.255.255.255"))
             // If enumerating interfaces fails, only the limited broadcast address is used.
             // distinct drops repeated addresses.
             runCatching {

@@ -294,7 +294,9 @@ class MainActivity : AppCompatActivity() {
         val read = NfcTag.read(link) ?: return
         when (read) {
             // A blank tag: say what to do instead of nothing.
-            NfcTag.Read.Blank -> status.setText(R.string.nfc_blank_hint)
+            // Posted, so that onStart's drawing of the cast state, which follows a fresh open,
+            // does not cover it.
+            NfcTag.Read.Blank -> main.post { status.setText(R.string.nfc_blank_hint) }
             is NfcTag.Read.Named -> {
                 // Already casting to this panel: nothing to do, unless that cast failed.
                 val target = CastService.target

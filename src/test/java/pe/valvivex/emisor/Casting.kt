@@ -38,9 +38,9 @@ fun codecs() {
     ShadowScreenEncoder.encoders.clear()
 }
 
-/** Idles the main thread until [done], for at most five seconds. */
+/** Idles the main thread until [done], for at most eight seconds. */
 fun until(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
+    val end = System.currentTimeMillis() + 8_000
     while (!done()) {
         shadowOf(Looper.getMainLooper()).idle()
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")

@@ -8,6 +8,9 @@ import android.media.MediaCodec
 import android.media.MediaRecorder
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjection
+import android.nfc.NdefMessage
+import android.nfc.Tag
+import android.nfc.tech.Ndef
 import android.os.Bundle
 import android.os.Handler
 import android.view.Surface
@@ -20,7 +23,7 @@ import java.lang.reflect.Proxy
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 // The phone's hardware that Robolectric lacks, played by the tests: the screen capture, its
-// virtual display, the encoder's surface input and the playback capture of the sound.
+// virtual display, the encoder's surface input, the playback capture of the sound and an NFC tag.
 
 /** The screen capture that the consent hands over. */
 @Implements(MediaProjection::class)
@@ -97,4 +100,37 @@ class ShadowSoundCapture {
     @Implementation
     fun buildAudioPlaybackCaptureRecord(): AudioRecord = AudioRecord(MediaRecorder.AudioSource.DEFAULT,
         Protocol.AUDIO_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16_384)
+}
+
+/** The NFC tag held to the phone: an NDEF chip with what the test puts on it. */
+@Implements(Ndef::class)
+class ShadowTagChip : ShadowTagConnection() {
+    @Implementation
+    fun __constructor__(tag: Tag) {}
+
+    @Implementation
+    fun isWritable() = writable
+
+    @Implementation
+    fun getMaxSize() = 256
+
+    @Implementation
+    fun getNdefMessage() = message
+
+    @Implementation
+    fun writeNdefMessage(written: NdefMessage) { message = written }
+
+    companion object {
+        @Volatile var writable = true
+        @Volatile var message: NdefMessage? = null
+    }
+}
+
+@Implements(className = "android.nfc.tech.BasicTagTechnology")
+open class ShadowTagConnection {
+    @Implementation
+    fun connect() {}
+
+    @Implementation
+    fun close() {}
 }
