@@ -1,9 +1,9 @@
 // A stand-in for the classroom panel, the other program that the Emisor casts to: not the panel
 // itself. It listens on a loopback address, answers the cast's hello as it is told, says what it
 // takes, sends heartbeats, answers beacons on UDP 47241, keeps what arrives (video and sound in
-// files, each picture as a .jpg, each volume key, every message counted by kind), and on request
-// asks for a keyframe, says what it takes, touches the phone or says bye. It runs as a program
-// (main, below) or inside the tests.
+// files, each picture as a .jpg, each volume key, every message counted by kind), relays the
+// mirror to a viewer on 47242 and keeps its touches, and on request asks for a keyframe, says what
+// it takes, touches the phone or says bye. It runs as a program (main, below) or inside the tests.
 package stubs
 
 import java.io.Closeable
@@ -42,17 +42,25 @@ class Panel(val host: String, val dir: File, val port: Int = 47240, val name: St
         private set
     @Volatile var pictures = 0
         private set
+    /** The answer to a viewer's hello: OK, or a refusal such as BUSY or NO EXPIRED. */
+    @Volatile var viewAnswer = "OK"
+    /** The messages a viewer sent about its touches ('F' and six bytes). */
+    val viewTouches = CopyOnWriteArrayList<ByteArray>()
     /** The volume keys pressed on the phone, true for up. */
     val volumes = CopyOnWriteArrayList<Boolean>()
 
     private val server = ServerSocket(port, 50, InetAddress.getByName(host))
     private val beacon = DatagramSocket(47241, InetAddress.getByName(host))
+    private val viewServer = ServerSocket(47242, 50, InetAddress.getByName(host))
     private val sessions = CopyOnWriteArrayList<Socket>()
+    private val viewers = CopyOnWriteArrayList<Socket>()
     private var held = CountDownLatch(1)
 
     init {
         dir.mkdirs()
         Thread({ while (!server.isClosed) runCatching { server.accept() }.onSuccess(::serve) }, "panel-accept")
+            .apply { isDaemon = true }.start()
+        Thread({ while (!viewServer.isClosed) runCatching { viewServer.accept() }.onSuccess(::view) }, "panel-view")
             .apply { isDaemon = true }.start()
         // Beacons: "EDUSHARE?" is answered with the cast port and the name.
         Thread({
@@ -93,6 +101,29 @@ class Panel(val host: String, val dir: File, val port: Int = 47240, val name: St
         }
     }, "panel-session").apply { isDaemon = true }.start()
 
+    /** A viewer gets the last mirror recorded, config first, then what arrives; its touches are kept. */
+    private fun view(socket: Socket) = Thread({
+        socket.use {
+            val input = DataInputStream(socket.getInputStream())
+            line(input)
+            socket.getOutputStream().write("$viewAnswer\n".toByteArray())
+            if (viewAnswer != "OK") return@use
+            for (kind in listOf(CONFIG, FRAME)) last[kind]?.let { relay(kind, it, socket) }
+            viewers += socket
+            val m = ByteArray(7)
+            runCatching { while (true) { input.readFully(m); if (m[0] == 'F'.code.toByte()) viewTouches += m.copyOf() } }
+            viewers -= socket
+        }
+    }, "panel-viewer").apply { isDaemon = true }.start()
+
+    private fun relay(kind: Int, payload: ByteArray, to: Socket) = synchronized(to) {
+        runCatching {
+            DataOutputStream(to.getOutputStream()).run {
+                writeInt(payload.size + 9); writeByte(kind); writeLong(System.currentTimeMillis() * 1000); write(payload); flush()
+            }
+        }
+    }
+
     /** One message: int length (9 + payload), kind, long stamp, payload. */
     private fun receive(input: DataInputStream) {
         val length = input.readInt()
@@ -103,6 +134,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240, val name: St
             CONFIG, FRAME -> {
                 if (kind == FRAME && idr(payload)) keyframes++
                 append("video.h264", payload)
+                for (viewer in viewers) relay(kind, payload, viewer)
             }
             AUDIO -> append("sound.pcm", payload)
             AAC -> append("sound.aac", payload)
@@ -127,7 +159,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240, val name: St
             .putShort((x * 65535).toInt().toShort()).putShort((y * 65535).toInt().toShort()).array())
 
     /** Drops every phone without a word, as a panel that crashed. */
-    fun drop() = sessions.forEach { runCatching { it.close() } }
+    fun drop() = (sessions + viewers).forEach { runCatching { it.close() } }
 
     private fun send(letter: Char, six: ByteArray, to: Socket? = null) {
         for (socket in to?.let(::listOf) ?: sessions) synchronized(socket) {
@@ -137,6 +169,7 @@ class Panel(val host: String, val dir: File, val port: Int = 47240, val name: St
 
     override fun close() {
         server.close()
+        viewServer.close()
         beacon.close()
         drop()
         accept()

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.media.AudioRecord
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
@@ -17,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
-import java.nio.ByteBuffer
+import java.net.InetAddress
 
 // What the tests share to cast from MainActivity as a person would: the address typed in, the
 // consent given, the service that MainActivity started run by Robolectric, and the screen's
@@ -67,6 +69,17 @@ fun consent(activity: Activity, ok: Boolean = true): ServiceController<CastServi
     val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         ?: return null
     return Robolectric.buildService(CastService::class.java, start).create().startCommand(0, 1)
+}
+
+/** NSD, played by Robolectric's daemon: a service found and resolved to the stand-in. */
+fun announce(name: String, port: Int): NsdServiceInfo {
+    val nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
+    val info = NsdServiceInfo().apply { serviceName = "svc-$name"; serviceType = Protocol.SERVICE_TYPE }
+    nsd.getDiscoveryListeners(Protocol.SERVICE_TYPE)!!.single().onServiceFound(info)
+    nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
+        serviceName = info.serviceName; host = InetAddress.getByName("127.0.0.2"); this.port = port; setAttribute("n", name)
+    })
+    return info
 }
 
 /** The screen shows [bytes]: the encoder gives them out as a frame (or codec config). */

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.os.Looper
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 import stubs.Panel
-import java.net.InetAddress
 import java.time.Duration
 
 /** Finding panels (beacons and NSD), edushare links, NFC tag links and writing a tag. */
@@ -64,17 +62,6 @@ class FindTest {
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.panel_name).text.toString() }
     }
 
-    /** NSD, played by Robolectric's daemon: a service found and resolved to the stand-in. */
-    private fun announce(name: String): NsdServiceInfo {
-        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        val info = NsdServiceInfo().apply { serviceName = "svc-$name"; serviceType = Protocol.SERVICE_TYPE }
-        nsd.getDiscoveryListeners(Protocol.SERVICE_TYPE)!!.single().onServiceFound(info)
-        nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
-            serviceName = info.serviceName; host = InetAddress.getByName("127.0.0.2"); port = panel.port; setAttribute("n", name)
-        })
-        return info
-    }
-
     private fun asked() = shadowOf(activity).nextStartedActivityForResult != null
 
     @Test
@@ -82,7 +69,7 @@ class FindTest {
         System.setProperty("emisor.broadcast", "127.0.0.2")
         open()
         until("beacon") { rows() == listOf("Aula 1") }
-        val info = announce("Aula NSD")
+        val info = announce("Aula NSD", panel.port)
         assertEquals(listOf("Aula NSD"), rows())
         shadowOf(app.getSystemService(NsdManager::class.java)).getDiscoveryListeners(Protocol.SERVICE_TYPE)!!.single()
             .onServiceLost(info)
@@ -106,7 +93,7 @@ class FindTest {
         open("https://tags.example/e/")
         idle()
         assertEquals(activity.getString(R.string.nfc_blank_hint), activity.findViewById<TextView>(R.id.status).text)
-        announce("Aula 1")
+        announce("Aula 1", panel.port)
         screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://tags.example/e/?a=127.0.0.2:47240&n=Aula%201")))
         assertEquals(true, asked())
         // An address and an unknown name: after the wait, the tag's own address.
