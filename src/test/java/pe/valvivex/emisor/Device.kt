@@ -1,6 +1,10 @@
 package pe.valvivex.emisor
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
 import android.hardware.display.VirtualDisplay
 import android.media.AudioFormat
 import android.media.AudioRecord
@@ -13,17 +17,20 @@ import android.nfc.Tag
 import android.nfc.tech.Ndef
 import android.os.Bundle
 import android.os.Handler
+import android.os.ParcelFileDescriptor
 import android.view.Surface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
+import java.io.FileInputStream
 import java.lang.reflect.Proxy
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 // The phone's hardware that Robolectric lacks, played by the tests: the screen capture, its
-// virtual display, the encoder's surface input, the playback capture of the sound and an NFC tag.
+// virtual display, the encoder's surface input, the playback capture of the sound, an NFC tag and
+// the PDF renderer.
 
 /** The screen capture that the consent hands over. */
 @Implements(MediaProjection::class)
@@ -130,6 +137,51 @@ class ShadowTagChip : ShadowTagConnection() {
 open class ShadowTagConnection {
     @Implementation
     fun connect() {}
+
+    @Implementation
+    fun close() {}
+}
+
+/** The PDF renderer, which Robolectric lacks: it counts the file's pages and draws them blank. */
+@Implements(PdfRenderer::class)
+class ShadowPdfPages {
+    @RealObject
+    lateinit var renderer: PdfRenderer
+    private var pages = 0
+
+    @Implementation
+    fun __constructor__(file: ParcelFileDescriptor) {
+        pages = Regex("/Type\\s*/Page\\b").findAll(FileInputStream(file.fileDescriptor).readBytes().decodeToString()).count()
+    }
+
+    @Implementation
+    fun getPageCount() = pages
+
+    @Implementation
+    fun openPage(index: Int): PdfRenderer.Page {
+        require(index in 0 until pages) { "no page $index" }
+        return ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
+            ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.java, index))
+    }
+
+    @Implementation
+    fun close() {}
+}
+
+/** A letter-sized page (at 72 dpi). */
+@Implements(PdfRenderer.Page::class)
+class ShadowPdfPage {
+    @Implementation
+    fun __constructor__(renderer: PdfRenderer, index: Int) {}
+
+    @Implementation
+    fun getWidth() = 612
+
+    @Implementation
+    fun getHeight() = 792
+
+    @Implementation
+    fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {}
 
     @Implementation
     fun close() {}
