@@ -100,6 +100,9 @@ class CastTest {
     fun stopButtonEndsTheCast() {
         cast()
         until("sending") { CastService.state is CastService.State.Sending }
+        // The notification's action sends the same STOP.
+        val action = shadowOf(service!!.get()).lastForegroundNotification.actions.single()
+        assertEquals(CastService.STOP, shadowOf(action.actionIntent).savedIntent.action)
         val audio = app.getSystemService(AudioManager::class.java)
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
         activity.findViewById<View>(R.id.stop).performClick()
