@@ -98,8 +98,11 @@ class CastTest {
 
     @Test
     fun stopButtonEndsTheCast() {
+        panel.takes = ""
         cast()
         until("sending") { CastService.state is CastService.State.Sending }
+        // A panel that takes no pictures gets no picture button.
+        assertFalse(activity.findViewById<View>(R.id.show_picture).isShown)
         // The notification's action sends the same STOP.
         val action = shadowOf(service!!.get()).lastForegroundNotification.actions.single()
         assertEquals(CastService.STOP, shadowOf(action.actionIntent).savedIntent.action)
