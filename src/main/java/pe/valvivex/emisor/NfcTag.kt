@@ -112,7 +112,7 @@ object NfcTag {
                     it.writeNdefMessage(msg)
                     if (old.isFailure)
                         return Wrote.Written(before = null, other = true)
-                    if (records.isEmpty() || had == Read.Blank)
+                    if (records.isEmpty() || records.size == 1 && had == Read.Blank)
                         return Wrote.Written()
                     if (records.size == 1 && had is Read.Named)
                         return Wrote.Written(before = had.name.takeIf { name -> name != panel.name }, other = false)

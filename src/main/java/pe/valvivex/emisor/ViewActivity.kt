@@ -113,9 +113,9 @@ class ViewActivity : Activity() {
         // pass because a move carries every pointer.
         if (event.getPointerId(event.actionIndex) != 0 && event.actionMasked != MotionEvent.ACTION_MOVE) return
         val action = when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> 0
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> 0
             MotionEvent.ACTION_MOVE -> 1
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> 2
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> 2
             else -> return
         }
         val hand = event.findPointerIndex(0)
@@ -189,9 +189,9 @@ class ViewActivity : Activity() {
             // El decodificador pinta directo sobre la superficie.
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH, HEIGHT)
             val out = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            codec = out
             out.configure(format, surface, null, 0)
             out.start()
-            codec = out
             // La salida del decodificador se atiende en un hilo propio.
             Thread({ show(out) }, "view-show").start()
             runOnUiThread { status.visibility = View.GONE }

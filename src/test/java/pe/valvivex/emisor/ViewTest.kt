@@ -77,6 +77,12 @@ class ViewTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160f, surface.height / 4f, 0))
         until("touch") { panel.viewTouches.isNotEmpty() }
         assertArrayEquals(byteArrayOf('F'.code.toByte(), 0, 0, 0x7F, -1, 0x3F, -1), panel.viewTouches[0])
+        // A second finger holds while the first lifts: the panel gets the first one's release.
+        val fingers = Array(2) { MotionEvent.PointerProperties().apply { id = it } }
+        val at = Array(2) { MotionEvent.PointerCoords().apply { x = 160f; y = surface.height / 4f } }
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        until("release") { panel.viewTouches.size == 2 }
+        assertEquals(2, panel.viewTouches[1][1].toInt())
 
         panel.drop()
         until("lost") { title(activity) == activity.getString(R.string.view_lost_title) }
