@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -201,14 +202,14 @@ class MainActivity : AppCompatActivity() {
             // Consumed here so child views do not pad for the same bars again.
             WindowInsetsCompat.CONSUMED
         }
-        findViewById<TextView>(R.id.version).text = getString(R.string.app_name) + " 0.13.4"
+        findViewById<TextView>(R.id.version).text = getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME
 
         list = findViewById(R.id.panels)
         status = findViewById(R.id.status)
         empty = findViewById(R.id.empty)
 
         findViewById<Button>(R.id.stop).setOnClickListener {
-            startService(Intent(this, CastService::class.java).setAction("pe.valvivex.emisor.STOP"))
+            startService(Intent(this, CastService::class.java).setAction(CastService.STOP))
         }
 
         showPicture = findViewById(R.id.show_picture)
@@ -221,7 +222,7 @@ class MainActivity : AppCompatActivity() {
 
         // Open the camera to scan a panel's QR code.
         findViewById<View>(R.id.qr_button).setOnClickListener {
-            runCatching { startActivity(Intent("android.media.action.STILL_IMAGE_CAMERA")) }
+            runCatching { startActivity(Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)) }
         }
         findViewById<View>(R.id.manual_toggle).setOnClickListener {
             val row = findViewById<View>(R.id.manual_row)
@@ -237,7 +238,7 @@ class MainActivity : AppCompatActivity() {
             if (text.isNotEmpty()) {
                 // Accept a bare IP or host:port; default port if omitted.
                 val host = text.substringBefore(':')
-                val port = text.substringAfter(':', "").toIntOrNull() ?: 47240
+                val port = text.substringAfter(':', "").toIntOrNull() ?: Protocol.PORT
                 choose(Panel(text, host, port))
             }
         }
@@ -287,7 +288,7 @@ class MainActivity : AppCompatActivity() {
             // A link with no host is ignored.
             val host = authority.substringBefore(':').ifEmpty { return }
             val port = authority.substringAfter(':', "").toIntOrNull()
-                ?.takeIf { it in 1..65535 } ?: 47240
+                ?.takeIf { it in 1..65535 } ?: Protocol.PORT
             choose(Panel(link.lastPathSegment ?: host, host, port))
             return
         }
@@ -539,7 +540,7 @@ class MainActivity : AppCompatActivity() {
         if (discovering || stopping) return
         discovering = true
         val started = runCatching {
-            nsd.discoverServices("_edushare._tcp.", NsdManager.PROTOCOL_DNS_SD, discovery)
+            nsd.discoverServices(Protocol.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discovery)
         }
         if (started.isFailure) discovering = false
         render()
@@ -651,7 +652,7 @@ class MainActivity : AppCompatActivity() {
             row.findViewById<View>(R.id.panel_view).setOnClickListener {
                 startActivity(
                     Intent(this, ViewActivity::class.java)
-                        .putExtra("host", p.host)
+                        .putExtra(ViewActivity.EXTRA_HOST, p.host)
                 )
             }
             list.addView(row)

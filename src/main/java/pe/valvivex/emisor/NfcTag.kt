@@ -44,12 +44,12 @@ object NfcTag {
 
         // Sin dirección: solo cuenta el nombre, con el puerto por defecto.
         if (endpoint.isEmpty())
-            return if (name.isEmpty()) Read.Blank else Read.Named(name, null, 47240)
+            return if (name.isEmpty()) Read.Blank else Read.Named(name, null, Protocol.PORT)
 
         val h = endpoint.substringBefore(':')
         if (!isIpv4(h)) return null
 
-        val p = if (':' in endpoint) endpoint.substringAfter(':').toIntOrNull() ?: return null else 47240
+        val p = if (':' in endpoint) endpoint.substringAfter(':').toIntOrNull() ?: return null else Protocol.PORT
         if (p !in 1..65535) return null
 
         val host2 = h
@@ -105,7 +105,7 @@ object NfcTag {
                     // is reported as other content.
                     val old = runCatching { it.ndefMessage }
                     // Registros no vacíos que tenía la tarjeta antes de escribir.
-                    val records = old.getOrNull()?.records.orEmpty().filter { r -> r.tnf.toInt() != 0 }
+                    val records = old.getOrNull()?.records.orEmpty().filter { r -> r.tnf != NdefRecord.TNF_EMPTY }
                     // Only the first non-empty record is interpreted; a second record makes the
                     // result count as other content.
                     val had = records.firstOrNull()?.toUri()?.let(NfcTag::read)

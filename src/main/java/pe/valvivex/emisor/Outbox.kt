@@ -28,8 +28,8 @@ class Outbox(
          */
         val at: Long = System.nanoTime()
 
-        // Kinds 2 and 8 carry sound.
-        val sound get() = kind == 2 || kind == 8
+        // PCM and AAC pieces carry sound.
+        val sound get() = kind == Protocol.KIND_AUDIO || kind == Protocol.KIND_AAC
     }
 
     private val lock = Object()
@@ -50,21 +50,21 @@ class Outbox(
     fun post(p: Packet) = synchronized(lock) {
         if (!open) return@synchronized
         when (p.kind) {
-            1 -> {
+            Protocol.KIND_FRAME -> {
                 // Video.
                 if (p.gen < gen) return@synchronized            // survivor of a discarded generation
                 // While a keyframe is owed, every delta frame is dropped and asks for a keyframe
                 // again.
                 if (needKeyframe && !p.key) { dropped++; askKeyframe(); return@synchronized }
                 needKeyframe = false
-                val oldest = queue.firstOrNull { it.kind == 1 }
-                val pendingBytes = queue.sumOf { if (it.kind == 1) it.payload.size else 0 }
+                val oldest = queue.firstOrNull { it.kind == Protocol.KIND_FRAME }
+                val pendingBytes = queue.sumOf { if (it.kind == Protocol.KIND_FRAME) it.payload.size else 0 }
                 // The new frame's own bytes are not counted. Example: oldest queued video stamped
                 // at 0 ms and this frame at 151 ms triggers a flush even with few bytes; over 2
                 // MiB pending triggers it at any age.
                 if (oldest != null && (p.at - oldest.at > MAX_VIDEO_AGE_NS || pendingBytes > MAX_VIDEO_BYTES)) {
-                    dropped += queue.count { it.kind == 1 }
-                    queue.removeAll { it.kind == 1 }
+                    dropped += queue.count { it.kind == Protocol.KIND_FRAME }
+                    queue.removeAll { it.kind == Protocol.KIND_FRAME }
                     // A keyframe survives the flush and is queued; a delta frame has lost its
                     // references, so it goes too.
                     if (!p.key) { dropped++; needKeyframe = true; askKeyframe(); return@synchronized }
@@ -72,21 +72,21 @@ class Outbox(
             }
             // At 25 pending sound pieces the oldest is removed before this one is added, so the
             // count never exceeds 25.
-            2, 8 -> {
+            Protocol.KIND_AUDIO, Protocol.KIND_AAC -> {
                 // Keep a bounded sound backlog: a stalled socket must not retain unbounded sound.
                 if (queue.count { it.sound } >= MAX_AUDIO) {
                     queue.firstOrNull { it.sound }?.let { queue.remove(it) }
                     soundDropped++
                 }
             }
-            0 -> {
+            Protocol.KIND_CONFIG -> {
                 // An equal or lower generation is queued without touching pending video; later
                 // video below the new generation is rejected on arrival.
                 if (p.gen > gen) {
                     // New projection: nothing still queued may precede this frame either.
                     gen = p.gen
-                    dropped += queue.count { it.kind == 1 }
-                    queue.removeAll { it.kind == 1 }
+                    dropped += queue.count { it.kind == Protocol.KIND_FRAME }
+                    queue.removeAll { it.kind == Protocol.KIND_FRAME }
                     needKeyframe = false
                 }
             }
@@ -111,7 +111,7 @@ class Outbox(
                     if (!open || !alive()) return
                     // Sound jumps ahead of everything else.
                     val a = queue.firstOrNull { it.sound }
-                    if (a != null) { queue.remove(a); a } else queue.removeFirstOrNull() ?: Packet(5, 0, NOTHING)
+                    if (a != null) { queue.remove(a); a } else queue.removeFirstOrNull() ?: Packet(Protocol.KIND_ALIVE, 0, NOTHING)
                 }
                 val wrote = System.nanoTime()
                 // Length covers the 1-byte kind, the 8-byte pts and the payload.
@@ -121,7 +121,7 @@ class Outbox(
                 out.write(p.payload)
                 out.flush()
                 lastWrite = System.nanoTime()
-                if (p.kind == 1) counted(wrote - p.at, System.nanoTime() - wrote)
+                if (p.kind == Protocol.KIND_FRAME) counted(wrote - p.at, System.nanoTime() - wrote)
             }
         } catch (e: IOException) {
             // Only report a loss that nobody asked for.

@@ -61,7 +61,7 @@ object Update {
             // Eight seconds each for connecting and for reading.
             connection.connectTimeout = 8_000
             connection.readTimeout = 8_000
-            if (connection.responseCode == 200) connection.inputStream.bufferedReader().readText() else null
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) connection.inputStream.bufferedReader().readText() else null
         } finally {
             connection.disconnect()
         }

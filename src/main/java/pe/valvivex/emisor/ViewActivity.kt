@@ -38,8 +38,6 @@ class ViewActivity : Activity() {
         private const val PORT = 47242
         private const val WIDTH = 1920
         private const val HEIGHT = 1080
-        private const val KIND_CONFIG = 0
-        private const val KIND_FRAME = 1
 
         // Señal de vida para el panel: "H" y seis ceros.
         private val ALIVE = byteArrayOf('H'.code.toByte(), 0, 0, 0, 0, 0, 0)
@@ -214,7 +212,7 @@ class ViewActivity : Activity() {
                 input.readFully(payload)
                 // Unknown kinds are still read in full, so the next header starts at the right
                 // byte.
-                if (kind != KIND_CONFIG.toByte() && kind != KIND_FRAME.toByte()) continue
+                if (kind != Protocol.KIND_CONFIG.toByte() && kind != Protocol.KIND_FRAME.toByte()) continue
                 // Cada entrada lleva la marca de tiempo del panel.
                 val slot = out.dequeueInputBuffer(100_000)
                 // If no input buffer frees up within 100 ms, this payload is dropped. It was
@@ -222,7 +220,7 @@ class ViewActivity : Activity() {
                 if (slot < 0) continue
                 out.getInputBuffer(slot)!!.run { clear(); put(payload) }
                 out.queueInputBuffer(slot, 0, payload.size, stamp,
-                    if (kind == KIND_CONFIG.toByte()) BUFFER_FLAG_CODEC_CONFIG else 0)
+                    if (kind == Protocol.KIND_CONFIG.toByte()) BUFFER_FLAG_CODEC_CONFIG else 0)
             }
             problem = null
         } catch (e: EOFException) {
