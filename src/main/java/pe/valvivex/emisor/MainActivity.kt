@@ -39,8 +39,6 @@ import androidx.core.view.updatePadding
 import com.google.android.material.color.MaterialColors
 import java.net.NetworkInterface
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.collections.ArrayDeque
-import kotlin.text.Charsets
 
 /**
  * Main screen. It lists panels found by NSD and UDP beacons, accepts edushare links and NFC tags,

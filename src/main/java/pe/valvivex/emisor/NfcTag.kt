@@ -6,7 +6,6 @@ import android.nfc.NdefRecord
 import android.nfc.Tag
 import android.nfc.tech.Ndef
 import android.nfc.tech.NdefFormatable
-import kotlin.io.use
 
 /**
  * Escribe y lee, en una tarjeta NFC, el enlace a un panel:
@@ -46,15 +45,14 @@ object NfcTag {
         if (endpoint.isEmpty())
             return if (name.isEmpty()) Read.Blank else Read.Named(name, null, Protocol.PORT)
 
-        val h = endpoint.substringBefore(':')
-        if (!isIpv4(h)) return null
+        val ip = endpoint.substringBefore(':')
+        if (!isIpv4(ip)) return null
 
-        val p = if (':' in endpoint) endpoint.substringAfter(':').toIntOrNull() ?: return null else Protocol.PORT
-        if (p !in 1..65535) return null
+        val port = if (':' in endpoint) endpoint.substringAfter(':').toIntOrNull() ?: return null else Protocol.PORT
+        if (port !in 1..65535) return null
 
-        val host2 = h
-        if (name.isNotEmpty()) return Read.Named(name, host2, p)
-        return Read.Named(host2, host2, p)
+        if (name.isNotEmpty()) return Read.Named(name, ip, port)
+        return Read.Named(ip, ip, port)
     }
 
     /**
@@ -93,8 +91,7 @@ object NfcTag {
 
     /** Escribe el enlace de [panel] en [tag], formateándola si todavía no es NDEF. */
     fun write(tag: Tag, panel: MainActivity.Panel): Wrote {
-        val l = link(panel)
-        val msg = NdefMessage(NdefRecord.createUri(l))
+        val msg = NdefMessage(NdefRecord.createUri(link(panel)))
         Ndef.get(tag)?.let { ndef ->
             return runCatching {
                 ndef.connect()

@@ -3,7 +3,6 @@ package pe.valvivex.emisor
 import android.util.Log
 import java.io.DataOutputStream
 import java.io.IOException
-import kotlin.collections.ArrayDeque
 
 /**
  * Pending packets for one receiver, drained by the thread that calls [run], so posting never
