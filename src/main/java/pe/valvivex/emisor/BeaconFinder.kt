@@ -84,11 +84,11 @@ class BeaconFinder(private val found: (Set<MainActivity.Panel>) -> Unit) {
         fun parse(text: String, host: String): MainActivity.Panel? {
             val parts = text.trim().split(' ')
             if (parts.size != 4 || parts[0] + " " + parts[1] != ANSWER) return null
-            val http = parts[2].toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
+            val port = parts[2].toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
             return MainActivity.Panel(
                 name = runCatching { URLDecoder.decode(parts[3], "UTF-8") }.getOrNull() ?: return null,
                 host = host,
-                port = http,
+                port = port,
             )
         }
 

@@ -66,22 +66,22 @@ class TouchService : AccessibilityService() {
 
     // The volume keys go to the panel while casting, otherwise to the phone.
     override fun onKeyEvent(event: KeyEvent): Boolean {
-        val key = when (event.keyCode) {
+        val up = when (event.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> true
             KeyEvent.KEYCODE_VOLUME_DOWN -> false
             else -> return false
         }
 
         // Only the press is passed on; the release is taken as well.
-        val on = CastService.volumeKey
+        val toPanel = CastService.volumeKey
         if (event.action == KeyEvent.ACTION_DOWN)
-            Log.i("EduShareEmisor", "volume key ${if (key) "up" else "down"}: " +
-                if (on != null) "to the panel" else "to the phone (not casting)")
+            Log.i("EduShareEmisor", "volume key ${if (up) "up" else "down"}: " +
+                if (toPanel != null) "to the panel" else "to the phone (not casting)")
 
         // Returning false leaves the key to the phone. Returning true consumes both press and
         // release.
-        if (on == null) return false
-        if (event.action == KeyEvent.ACTION_DOWN) on(key)
+        if (toPanel == null) return false
+        if (event.action == KeyEvent.ACTION_DOWN) toPanel(up)
         return true
     }
 

@@ -116,12 +116,12 @@ class ViewActivity : Activity() {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> 2
             else -> return
         }
-        val hand = event.findPointerIndex(0)
-        if (hand < 0) return
+        val pointer = event.findPointerIndex(0)
+        if (pointer < 0) return
         // This is the proportion of the view scaled to 0..65535. A touch at half the width gives
         // 32767, sent high byte first as 0x7F 0xFF.
-        val x = (event.getX(hand) / view.width * 0xFFFF).toInt().coerceIn(0, 0xFFFF)
-        val y = (event.getY(hand) / view.height * 0xFFFF).toInt().coerceIn(0, 0xFFFF)
+        val x = (event.getX(pointer) / view.width * 0xFFFF).toInt().coerceIn(0, 0xFFFF)
+        val y = (event.getY(pointer) / view.height * 0xFFFF).toInt().coerceIn(0, 0xFFFF)
         val message = byteArrayOf(
             'F'.code.toByte(), action.toByte(), 0,
             (x shr 8).toByte(), x.toByte(), (y shr 8).toByte(), y.toByte(),
@@ -186,12 +186,12 @@ class ViewActivity : Activity() {
 
             // El decodificador pinta directo sobre la superficie.
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH, HEIGHT)
-            val out = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-            codec = out
-            out.configure(format, surface, null, 0)
-            out.start()
+            val decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            codec = decoder
+            decoder.configure(format, surface, null, 0)
+            decoder.start()
             // La salida del decodificador se atiende en un hilo propio.
-            Thread({ show(out) }, "view-show").start()
+            Thread({ show(decoder) }, "view-show").start()
             runOnUiThread { status.visibility = View.GONE }
 
             // Señal de vida al panel cada dos segundos.
@@ -214,12 +214,12 @@ class ViewActivity : Activity() {
                 // byte.
                 if (kind != Protocol.KIND_CONFIG.toByte() && kind != Protocol.KIND_FRAME.toByte()) continue
                 // Cada entrada lleva la marca de tiempo del panel.
-                val slot = out.dequeueInputBuffer(100_000)
+                val slot = decoder.dequeueInputBuffer(100_000)
                 // If no input buffer frees up within 100 ms, this payload is dropped. It was
                 // already consumed, so the stream stays aligned.
                 if (slot < 0) continue
-                out.getInputBuffer(slot)!!.run { clear(); put(payload) }
-                out.queueInputBuffer(slot, 0, payload.size, stamp,
+                decoder.getInputBuffer(slot)!!.run { clear(); put(payload) }
+                decoder.queueInputBuffer(slot, 0, payload.size, stamp,
                     if (kind == Protocol.KIND_CONFIG.toByte()) BUFFER_FLAG_CODEC_CONFIG else 0)
             }
             problem = null
@@ -249,7 +249,7 @@ class ViewActivity : Activity() {
     }
 
     /** Pinta lo que sale del decodificador y cada cinco segundos registra la demora de los cuadros. */
-    private fun show(out: MediaCodec) {
+    private fun show(decoder: MediaCodec) {
         val info = MediaCodec.BufferInfo()
         var count = 0
         var lag = 0L
@@ -257,9 +257,9 @@ class ViewActivity : Activity() {
         var since = System.currentTimeMillis()
         try {
             while (open) {
-                val slot = out.dequeueOutputBuffer(info, 100_000)
+                val slot = decoder.dequeueOutputBuffer(info, 100_000)
                 if (slot < 0) continue
-                out.releaseOutputBuffer(slot, true)
+                decoder.releaseOutputBuffer(slot, true)
                 val now = System.currentTimeMillis()
                 // Demora desde que el panel envió el cuadro, según su reloj.
                 val span = now - info.presentationTimeUs / 1000
