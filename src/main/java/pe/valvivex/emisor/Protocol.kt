@@ -4,10 +4,6 @@ import java.io.DataInputStream
 
 // The wire protocol between the Emisor and the panel.
 object Protocol {
-    /**
-     * The ABLE values are separate bits so one mask can hold several: fingers and AAC together
-     * give 5.
-     */
     const val HELLO        = "EDUSHARE 1"
     const val SERVICE_TYPE = "_edushare._tcp."
     const val PORT         = 47240
@@ -36,6 +32,10 @@ object Protocol {
     const val TOUCH  = 84        // 'T'
 
     // Bits of what the panel is able to do.
+    /**
+     * The ABLE values are separate bits so one mask can hold several: fingers and AAC together
+     * give 5.
+     */
     const val ABLE_FINGERS = 1
     const val ABLE_QUALITY = 2
     const val ABLE_AAC = 4
